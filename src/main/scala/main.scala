@@ -38,4 +38,5 @@ object main extends App {
     _ <- t.request("vim_set_current_window", List(windows.asInstanceOf[List[Window]].head))
     window <- t.request("vim_get_current_window", Nil)
   } yield (println(s"win: $window"))
+  r.failed.foreach(println)
 }
