@@ -15,7 +15,7 @@ object main extends App {
 
   val pb = Process(Seq("nvim", "-u", "NONE", "-N", "--embed"))
   // The process's stdin is written through outputStream, its stdout is read through inputStream
-  val pio = new ProcessIO(stdout => outputStream.put(stdout), stdin => inputStream.put(stdin), _ => ())
+  val pio = new ProcessIO(stdin => outputStream.put(stdin), stdout => inputStream.put(stdout), _ => ())
   pb.run(pio)
 
   class Window(val data: Array[Byte])
