@@ -23,14 +23,14 @@ object main extends App {
    * Registering this type makes the session decode extension values into Window, which the cast
    * below relies on.
    */
-  val testtype = new ExtendedType[Window](classOf[Window], 1, _.data, data => new Window(data))
+  val windowType = new ExtendedType[Window](classOf[Window], 1, _.data, data => new Window(data))
   case class Testing()
 
   /**
    * Both get calls block until the process callbacks have put the streams, so the session starts
    * only after nvim is running.
    */
-  val t = new Session(inputStream.get, outputStream.get, List(testtype))
+  val t = new Session(inputStream.get, outputStream.get, List(windowType))
   val r = for {
     _ <- t.request("vim_command", List("vsp"))
     windows <- t.request("vim_get_windows", Nil)
